@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,11 +25,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,6 +85,7 @@ public class OverlayServiceTest {
         panel = views.get(views.size() - 2);
         bubble = views.get(views.size() - 1);
         web = (WebView) ((ViewGroup) panel).getChildAt(0);
+        web.setOnTouchListener((v, e) -> true); // as a real WebView, the page takes its touches
         Page.idle();
     }
 
@@ -97,7 +103,10 @@ public class OverlayServiceTest {
         touch(v, MotionEvent.ACTION_UP, 10, 10);
     }
 
-    private static void drag(View v, float x, float y, float dx, float dy) {
+    private void drag(View v, float x, float y, float dx, float dy) {
+        // Robolectric leaves the WebView at 0x0; a real one fills the panel.
+        web.setRight(panel.getWidth());
+        web.setBottom(panel.getHeight());
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
@@ -179,11 +188,11 @@ public class OverlayServiceTest {
         ShadowUsageStatsManager.EventBuilder resumed = ShadowUsageStatsManager.EventBuilder.buildEvent()
             .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).setTimeStamp(System.currentTimeMillis() - 1);
         shadowOf(usage).addEvent(resumed.setPackage("com.android.chrome").build());
-        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, bubble.getVisibility());
 
         shadowOf(usage).addEvent(resumed.setPackage("com.roblox.client.vnggames").setTimeStamp(System.currentTimeMillis()).build());
-        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, bubble.getVisibility());
     }
 
@@ -215,6 +224,140 @@ public class OverlayServiceTest {
         assertEquals(Color.rgb(229, 72, 77), badgePixel());
         page("setBadge", -2);
         assertEquals(Color.TRANSPARENT, badgePixel());
+    }
+
+    @Test
+    public void panelModesGesturesAndSavedGeometry() throws Exception {
+        start();
+        WindowManager.LayoutParams p = lp(panel);
+        tap(bubble);
+        assertEquals(1f, p.alpha, 0);
+        assertEquals(0, p.flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE));
+        touch(panel, MotionEvent.ACTION_OUTSIDE, 0, 0);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertEquals("active", mode());
+        Thread.sleep(450); // the service reads the wall clock since the bubble's touch
+        touch(panel, MotionEvent.ACTION_OUTSIDE, 0, 0);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        assertEquals("ghost", mode());
+        assertEquals(.75f, p.alpha, 0);
+        assertTrue((p.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        tap(bubble);
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("active", mode());
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("ghost", mode());
+
+        // Portrait default on 320x470: 304 wide, 179 high at (8, 72).
+        assertEquals(304, p.width);
+        drag(panel, 50, 10, 5, 30);
+        assertEquals(13, p.x);
+        assertEquals(102, p.y);
+        drag(panel, p.width - 5, p.height - 5, -100, 50);
+        assertEquals(240, p.width);
+        assertEquals(229, p.height);
+        assertEquals(240, pos.getInt("pwp", -1));
+        assertEquals(102, pos.getInt("pyp", -1));
+
+        page("setLocked", true);
+        drag(panel, 50, 10, 5, 30);
+        drag(panel, p.width - 5, p.height - 5, 30, 30);
+        assertEquals(13, p.x);
+        assertEquals(240, p.width);
+
+        controller.destroy();
+        start();
+        p = lp(panel);
+        assertEquals(13, p.x);
+        assertEquals(102, p.y);
+        assertEquals(240, p.width);
+        assertEquals(229, p.height);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void panelPageIsServedFromAssetsAndLinksLeaveOnlyOverHttps() throws Exception {
+        start();
+        assertEquals("https://app.example/index.html?view=overlay", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse served = client.shouldInterceptRequest(web, request("https://app.example/index.html?view=overlay"));
+        assertEquals("text/html", served.getMimeType());
+        assertTrue(new String(served.getData().readAllBytes(), "UTF-8").contains("__byebOv"));
+        assertEquals(404, client.shouldInterceptRequest(web, request("https://app.example/missing.js")).getStatusCode());
+        assertEquals(404, client.shouldInterceptRequest(web, request("https://app.example/../public/index.html")).getStatusCode());
+        assertNull(client.shouldInterceptRequest(web, request("https://elsewhere.example/index.html")));
+        assertNull(client.shouldInterceptRequest(web, request("http://app.example/index.html")));
+
+        tap(bubble);
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://app.example/index.html#chat")));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan/#Intent;end")));
+        assertNull(shadowOf(service).getNextStartedActivity());
+        assertEquals("active", mode());
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.org/x")));
+        Page.idle();
+        Intent opened = shadowOf(service).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/x", opened.getDataString());
+        assertEquals("hidden", mode());
+    }
+
+    @Test
+    public void byebOverlayBridgeAndForwardedChanges() throws Exception {
+        store.edit().putString("token", "t1").putString("secret", "s").commit();
+        start();
+        assertEquals("t1", page("pref", "token"));
+        assertNull(page("pref", "secret"));
+
+        page("setGame", "g1", "[\"g1\"]");
+        assertEquals("[\"g1\"]", page("pref", "recentGames"));
+        assertEquals("window.__byebOv && window.__byebOv.pref(\"game\")", lastJs());
+        page("setGame", null, "[]");
+        page("setGame", "g2", "x".repeat(20001));
+        assertEquals("g1", store.getString("game", null));
+        page("setSettings", "{\"a\":1}");
+        page("setSettings", "x".repeat(100000));
+        page("setSettings", (Object) null);
+        assertEquals("{\"a\":1}", store.getString("settings", null));
+        assertEquals("window.__byebOv && window.__byebOv.pref(\"settings\")", lastJs());
+        store.edit().putString("token", "t2").commit();
+        Page.idle();
+        assertEquals("window.__byebOv && window.__byebOv.pref(\"token\")", lastJs());
+        store.edit().putString("recentGames", "[]").commit();
+        Page.idle();
+        assertEquals("window.__byebOv && window.__byebOv.pref(\"token\")", lastJs());
+
+        page("toggle");
+        assertEquals("window.__byebOv && window.__byebOv.mode(\"active\")", lastJs());
+        page("release");
+        assertEquals("ghost", mode());
+        page("toggle");
+        page("close");
+        assertEquals("hidden", mode());
+        page("toggle");
+        page("showMain");
+        assertEquals("hidden", mode());
+        assertEquals(MainActivity.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+        page("openUrl", "http://example.org/");
+        assertNull(shadowOf(service).getNextStartedActivity());
+        page("openUrl", "https://example.org/");
+        assertEquals("https://example.org/", shadowOf(service).getNextStartedActivity().getDataString());
+
+        int x = lp(panel).x;
+        drag(panel, 50, 80, 5, 30);
+        assertEquals(x, lp(panel).x);
+        page("setHeader", 100f);
+        drag(panel, 50, 80, 5, 30);
+        assertEquals(x + 5, lp(panel).x);
     }
 
     private int badgePixel() {
