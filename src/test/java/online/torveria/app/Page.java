@@ -40,7 +40,6 @@ final class Page {
         Bridge bridge = (Bridge) shadow().getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", new JSONObject(options)).toString());
-        idle();
         return id;
     }
 
@@ -51,10 +50,14 @@ final class Page {
         return new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
     }
 
-    /** Posts a call and returns the answer it got at once. */
+    /** Posts a call and returns its answer: the one it got at once, else the one after posted work ran. */
     JSONObject call(String plugin, String method, String options) throws Exception {
         String id = post(plugin, method, options);
         JSONObject answer = last();
+        if (answer == null || !id.equals(answer.getString("callbackId"))) {
+            idle();
+            answer = last();
+        }
         if (answer == null || !id.equals(answer.getString("callbackId")))
             throw new AssertionError(plugin + "." + method + " got no answer");
         return answer;
