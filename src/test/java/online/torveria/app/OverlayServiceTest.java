@@ -176,13 +176,14 @@ public class OverlayServiceTest {
         tap(bubble);
         assertEquals("active", mode());
 
-        OverlayService.appInFront = true;
-        OverlayService.refresh();
+        Page main = new Page();
         Page.idle();
         assertEquals(View.GONE, bubble.getVisibility());
         assertEquals("hidden", mode());
+        main.controller.pause();
+        Page.idle();
+        assertEquals(View.VISIBLE, bubble.getVisibility());
 
-        OverlayService.appInFront = false;
         usageAccess(true);
         UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
         ShadowUsageStatsManager.EventBuilder resumed = ShadowUsageStatsManager.EventBuilder.buildEvent()
