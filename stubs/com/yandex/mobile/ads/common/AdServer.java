@@ -23,8 +23,11 @@ public final class AdServer {
         });
     }
 
-    /** A full-screen ad needs a live activity to show in. */
-    public static boolean canShow(Activity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    /** A full-screen ad plays on the main thread, or fails to show without a live activity. */
+    public static void show(Activity activity, Consumer<AdError> failed, Runnable played) {
+        post(() -> {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) failed.accept(new AdError("No activity to show in"));
+            else played.run();
+        });
     }
 }

@@ -4,7 +4,6 @@ package com.yandex.mobile.ads.interstitial;
 
 import android.app.Activity;
 
-import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.AdServer;
 import com.yandex.mobile.ads.common.ImpressionData;
 
@@ -17,8 +16,7 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         InterstitialAdEventListener l = listener;
-        AdServer.post(() -> {
-            if (!AdServer.canShow(activity)) { l.onAdFailedToShow(new AdError("No activity to show in")); return; }
+        AdServer.show(activity, l::onAdFailedToShow, () -> {
             l.onAdShown();
             l.onAdImpression(new ImpressionData());
             l.onAdDismissed();
