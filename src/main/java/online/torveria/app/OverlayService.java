@@ -684,7 +684,9 @@ public class OverlayService extends Service {
     private void applyMode() {
         switch (mode) {
             case "active":
-                panelLp.flags = android.R.string.config_feedbackIntentNameKey;
+                panelLp.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                    | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 panelLp.alpha = 1f;
                 break;
             case "ghost":
