@@ -223,7 +223,7 @@ public class OverlayService extends Service {
             .addAction(0, getString(R.string.overlay_stop), stop)
             .build();
         // API 34 and later require a foreground service type at start.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(NOTIF_ID, n);
     }
@@ -303,7 +303,7 @@ public class OverlayService extends Service {
     private int dp(float v) { return Math.round(v * density); }
 
     private int[] screen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect b = wm.getCurrentWindowMetrics().getBounds();
             return new int[]{ b.width(), b.height() };
         }
@@ -580,7 +580,7 @@ public class OverlayService extends Service {
         applyMode();
 
         web = new WebView(this);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setVerticalScrollBarEnabled(false);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -605,7 +605,8 @@ public class OverlayService extends Service {
             }
         });
         web.addJavascriptInterface(new Bridge(), "ByebOverlay");
-        panel.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         wm.addView(panel, panelLp);
         // Runs after addView because updateViewLayout needs an attached view.
         layoutPanel();
