@@ -205,12 +205,12 @@ public class OverlayService extends Service {
             nm.createNotificationChannel(ch);
         }
         // Request codes 1 and 2 keep the stop and open PendingIntents distinct.
-        int imm = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent stop = PendingIntent.getService(
-            this, 1, intent(this).setAction(ACTION_STOP), imm);
+            this, 1, intent(this).setAction(ACTION_STOP), pendingFlags);
         PendingIntent open = PendingIntent.getActivity(
             this, 2, new Intent(this, MainActivity.class).addFlags(
-                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), imm);
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), pendingFlags);
         Notification n = new NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_byeb)
             .setContentTitle(getString(R.string.overlay_title))
